@@ -1,0 +1,18 @@
+/*
+ * Stand-in for androidx.core's FileProvider: only the URI it hands out, content:// of the given
+ * authority naming the file. No provider is declared for it.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+
+public class FileProvider {
+
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return new Uri.Builder().scheme("content").authority(authority)
+                .path(file.getAbsolutePath()).build();
+    }
+}

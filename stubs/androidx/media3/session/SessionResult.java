@@ -1,0 +1,15 @@
+/* Stand-in for media3's SessionResult: the answer to a session command. */
+package androidx.media3.session;
+
+public final class SessionResult {
+
+    public static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_ERROR_PERMISSION_DENIED = -4;
+    public static final int RESULT_ERROR_NOT_SUPPORTED = -6;
+
+    public final int resultCode;
+
+    public SessionResult(int resultCode) {
+        this.resultCode = resultCode;
+    }
+}
