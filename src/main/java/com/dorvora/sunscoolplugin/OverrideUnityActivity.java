@@ -34,6 +34,9 @@ public class OverrideUnityActivity extends UnityPlayerActivity  {
         super.onCreate(savedInstanceState);
         Log.d(LOGTAG, "onCreate called! PluginVersion = " + PluginVERSION);
 
+        mMemoryBoss = new MemoryBoss();
+        registerComponentCallbacks(mMemoryBoss);
+
         // ================ GET REFERRAL VALUE ================
         try
         {
