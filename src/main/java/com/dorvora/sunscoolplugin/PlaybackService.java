@@ -231,8 +231,7 @@ public final class PlaybackService extends MediaSessionService {
 
     // Device name built from manufacturer and model, in lower case
     public String getDeviceName() {
-        // Only the manufacturer is lower-cased when prepended, e.g. "Maker" + "X1" gives "maker
-        // X1", while "Maker" + "Maker X1" gives "maker x1".
+        // e.g. "Maker" + "X1" gives "maker x1", and "Maker" + "Maker X1" gives "maker x1" too.
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
 
@@ -242,7 +241,7 @@ public final class PlaybackService extends MediaSessionService {
             return model.toLowerCase();
         }
 
-        return manufacturer.toLowerCase() + " " + model;
+        return manufacturer.toLowerCase() + " " + model.toLowerCase();
     }
 
     /**
