@@ -74,12 +74,12 @@ public class ExoPlayer implements Player {
 
     @Override
     public void play() {
-        playWhenReady = true;
+        setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
-        playWhenReady = false;
+        setPlayWhenReady(false);
     }
 
     @Override

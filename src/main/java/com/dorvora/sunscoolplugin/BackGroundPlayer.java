@@ -82,10 +82,11 @@ public class BackGroundPlayer {
      * starts without Unity.
      */
     public void OnAppStop() {
-        if (exoPlayerO == null || exoPlayerO.getCurrentMediaItem() == null)
+        MediaItem playing = exoPlayerO != null ? exoPlayerO.getCurrentMediaItem() : null;
+        if (playing == null)
             return;
 
-        String audioUrl = exoPlayerO.getCurrentMediaItem().localConfiguration.uri.toString();
+        String audioUrl = playing.localConfiguration.uri.toString();
         int ix = audioUrl.lastIndexOf('/') + 1;
         File mediaDir = new File(UnityPlayer.currentActivity.getExternalFilesDir(null), "media");
         mediaDir.mkdirs();
