@@ -40,4 +40,8 @@ public class InstallReferrerClient {
             throw new RemoteException("install referrer service unavailable");
         return new ReferrerDetails(referrer);
     }
+
+    /** No store service is bound here, so there is nothing to unbind. */
+    public void endConnection() {
+    }
 }

@@ -160,7 +160,8 @@ public class KeybP {
 		@Override
 		public void run() {
 			View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
-			if (rootView == null)
+			// A run queued by an earlier OpenKeyboard may already have shown the dialog.
+			if (rootView == null || setDialog != null)
 				return;
 
 			Rect r = new Rect();

@@ -69,8 +69,10 @@ public class OverrideUnityActivity extends UnityPlayerActivity  {
                                     // Everything after the first "referralCode=" up to any later
                                     // occurrence goes to Unity undecoded, e.g.
                                     // "utm_source=x&referralCode=XYZ" yields "XYZ".
+                                    // The key with nothing after it, or without "=", gives no
+                                    // code.
                                     String arr[] = ReferrerUrl.split("referralCode=");
-                                    String DeepLink_B64 =  arr[1];
+                                    String DeepLink_B64 =  arr.length > 1 ? arr[1] : null;
 
                                     Log.d(LOGTAG,"DeepLink_B64: " + DeepLink_B64);
                                     if(DeepLink_B64 != null && !DeepLink_B64.isEmpty())
@@ -86,6 +88,8 @@ public class OverrideUnityActivity extends UnityPlayerActivity  {
                             }
                             break;
                     }
+                    // The referrer is read once, so the service binding is not kept.
+                    referrerClient.endConnection();
                 }
 
                 @Override

@@ -179,6 +179,9 @@ public class OverrideUnityActivityTest {
     public void referrerWithoutReferralCodeSendsNothing() {
         System.setProperty("installReferrer", "utm_source=ads");
         launch();
+        // The key with no value after it is no code either.
+        System.setProperty("installReferrer", "utm_source=ads&referralCode=");
+        launch();
 
         assertEquals(List.of(), unityMessages());
     }
