@@ -15,7 +15,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -131,7 +130,7 @@ public class KeybP {
 	 * example, a 1200 px frame and a 100 px strip give 1100.
 	 */
 	public int getViewHeight() {
-		View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		View rootView = unityActivity.getWindow().getDecorView();
 		if (rootView == null)
 			return -2;
 
@@ -147,7 +146,7 @@ public class KeybP {
 	 * 1200 + 100 gives 900.
 	 */
 	public int getKeyboardHeight() {
-		View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		View rootView = unityActivity.getWindow().getDecorView();
 		Rect r = new Rect();
 		rootView.getWindowVisibleDisplayFrame(r);
 		int screenHeight = rootView.getHeight();
@@ -159,7 +158,7 @@ public class KeybP {
 	private Runnable createEditText = new Runnable() {
 		@Override
 		public void run() {
-			View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+			View rootView = unityActivity.getWindow().getDecorView();
 			// A run queued by an earlier OpenKeyboard may already have shown the dialog.
 			if (rootView == null || setDialog != null)
 				return;
@@ -321,7 +320,7 @@ public class KeybP {
 	}
 
 	private boolean AddIsKeybShownOnGlobalLayoutListener() {
-		View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		View rootView = unityActivity.getWindow().getDecorView();
 		if (rootView == null)
 			return false;
 
@@ -344,7 +343,6 @@ public class KeybP {
         Rect rect = new Rect();
         rootView.getWindowVisibleDisplayFrame(rect);
 
-		rootView.getResources().getDisplayMetrics();
 		DisplayMetrics dm = rootView.getResources().getDisplayMetrics();
         int estimatedKeyboardHeight = (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, estimatedKeyboardDP, dm);
@@ -441,13 +439,13 @@ public class KeybP {
 	public int dpToPx(int dipValue) {
 		DisplayMetrics metrics = unityActivity.getWindow().getDecorView().getResources().getDisplayMetrics();
 		// Scales by xdpi over 160, not by density. For example, at xdpi 320, 10 dp gives 20 px.
-		return (int) Math.round((float) dipValue * (metrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+		return Math.round(dipValue * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public int pxToDp(int pxValue) {
 		DisplayMetrics metrics = unityActivity.getWindow().getDecorView().getResources().getDisplayMetrics();
 		// Inverse of dpToPx. At xdpi 320, 25 px gives 12.5, which rounds to 13.
-		return (int) Math.round(pxValue / (metrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+		return Math.round(pxValue / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	private void changeInputTypeAndImeOptions(EditText editText, int inputType, int extraImeOptions) {
