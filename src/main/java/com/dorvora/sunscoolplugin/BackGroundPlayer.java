@@ -50,7 +50,7 @@ public class BackGroundPlayer {
 
         if (mediaSession == null) {
             Intent intent = new Intent(context, PlaybackService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(intent);
             else
                 context.startService(intent);

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -180,9 +182,11 @@ public class KeybP {
 			EditText edit = new EditText(unityActivity);
 
 			if (hideInput)
-				changeInputType(edit, 425985);
+				changeInputType(edit, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+						| InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 			else
-				changeInputType(edit, 425985);
+				changeInputType(edit, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+						| InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 
 			// The value is applied as raw pixels, whatever the field name says.
 			edit.setTextSize(TypedValue.COMPLEX_UNIT_PX , editText_sizeFont_dp);
@@ -453,7 +457,7 @@ public class KeybP {
 		if (inputType == 0) {
 			inputType = editText.getInputType();
 		}
-		editText.setImeOptions(extraImeOptions | 33554432);
+		editText.setImeOptions(extraImeOptions | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		editText.setInputType(inputType);
 		InputMethodManager imm = (InputMethodManager) unityActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {

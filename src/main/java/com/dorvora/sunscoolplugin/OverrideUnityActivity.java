@@ -117,7 +117,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity  {
             Intent intent = new Intent(this, PlaybackService.class);
             // From API 26 a service started from the app must go through startForegroundService
             // and then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intent);
             else
                 startService(intent);

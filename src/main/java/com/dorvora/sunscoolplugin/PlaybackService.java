@@ -157,7 +157,7 @@ public final class PlaybackService extends MediaSessionService {
         requestAudioFocus();
 
         // # Play --------------
-        if(Build.VERSION.SDK_INT < 34 && UnityPlayer.currentActivity == null) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE && UnityPlayer.currentActivity == null) {
 
             Context context = getApplicationContext();
 
@@ -395,7 +395,7 @@ public final class PlaybackService extends MediaSessionService {
      * AudioFocusRequest exists from API 26; older devices use the stream-type overload.
      */
     private void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             requestAudioFocusCompat();
         else
         {
@@ -439,7 +439,7 @@ public final class PlaybackService extends MediaSessionService {
 
         // Focus is abandoned with the same API-level split that was used to request it.
         if (audioManager != null) {
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if(focusRequest !=null)
                     audioManager.abandonAudioFocusRequest(focusRequest);
             }
