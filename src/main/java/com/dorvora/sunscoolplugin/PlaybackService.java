@@ -159,12 +159,10 @@ public final class PlaybackService extends MediaSessionService {
         // # Play --------------
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE && UnityPlayer.currentActivity == null) {
 
-            Context context = getApplicationContext();
-
             String audioUrl = "https://cdn.example/lessons/audios/809/bg.mp3";
             Uri uri = null;
 
-            String persistentDataPath = context.getExternalFilesDir(null).toString() + "";
+            String persistentDataPath = context.getExternalFilesDir(null).toString();
             Log.d(LOGTAG, " --- persistentDataPath: " + persistentDataPath);
 
             // This file holds the remote directory URL; the part from "/lessons" on is reused as
@@ -487,8 +485,6 @@ public final class PlaybackService extends MediaSessionService {
         myRunnable = new Runnable() {
             @Override
             public void run() {
-
-                boolean foreground = KeybP.isForeground;
 
                 if(UnityPlayer.currentActivity == null)
                  stopSelf();
